@@ -75,6 +75,9 @@ class PluginImpl implements Plugin<Project> {
         def channelElement = resXml.string.find {
             it.@name.equals(project.channel.name)
         }
+        if (channelElement == null) {
+            return null
+        }
         def generatedXml = channelElement.text()
         println(generatedXml)
 
@@ -82,6 +85,7 @@ class PluginImpl implements Plugin<Project> {
         println(assetsPath)
 
         def assetsFile = new File(assetsPath)
+        assetsFile.parentFile.mkdirs()
         // Replaces the whole file with one line, e.g. `CHANNEL=foo`.
         assetsFile.write("CHANNEL=$generatedXml", "UTF-8")
     }
@@ -92,8 +96,8 @@ class PluginImpl implements Plugin<Project> {
         Pattern pattern = null
 
         if (tskReqStr.contains("assemble") && (tskReqStr.contains("Release") || tskReqStr.contains("Debug"))) {
-            // The greedy `\w+` backtracks so the suffix can match, e.g. `assembleFooRelease` gives
-            // group 1 `Foo`, returned as `foo`.
+            // The greedy `\w+` backtracks so the suffix can match, e.g. `assembleFooBarRelease` gives
+            // group 1 `FooBar`, returned as `fooBar`.
             pattern = Pattern.compile("assemble(\\w+)(Release|Debug)")
         } else if (tskReqStr.contains("assemble")) {
             // With no build type suffix, group 1 takes everything after `assemble`, e.g.
@@ -106,7 +110,7 @@ class PluginImpl implements Plugin<Project> {
         Matcher matcher = pattern.matcher(tskReqStr)
 
         if (matcher.find()) {
-            return matcher.group(1).toLowerCase()
+            return matcher.group(1).uncapitalize()
         } else {
             println("NO MATCH FOUND")
             return ""

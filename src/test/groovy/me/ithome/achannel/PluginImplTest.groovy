@@ -56,6 +56,12 @@ android.productFlavors.huawei.resValue 'string', 'store_name', 'hw_override'
         assertEquals('CHANNEL=hw_store', assets('channel.ini').text)
         gradle('generateXiaomiReleaseResources')
         assertEquals('CHANNEL=mi_store', assets('channel.ini').text)
+        // A camel-case flavor keeps its inner capitals in the resValues path; the assets folder is made
+        gradle('assembleGooglePlayDebug', '''
+android.productFlavors { googlePlay { resValue 'string', 'channel_string', 'gp_store' } }
+delete 'src/main/assets'
+''')
+        assertEquals('CHANNEL=gp_store', assets('channel.ini').text)
     }
 
     @Test
