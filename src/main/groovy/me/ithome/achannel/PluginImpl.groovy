@@ -78,8 +78,8 @@ class PluginImpl implements Plugin<Project> {
         if (channelElement == null) {
             return null
         }
-        def generatedXml = channelElement.text()
-        println(generatedXml)
+        def channelValue = channelElement.text()
+        println(channelValue)
 
         def assetsPath = "${project.projectDir}/src/main/assets/${project.channel.fileName}"
         println(assetsPath)
@@ -87,7 +87,7 @@ class PluginImpl implements Plugin<Project> {
         def assetsFile = new File(assetsPath)
         assetsFile.parentFile.mkdirs()
         // Replaces the whole file with one line, e.g. `CHANNEL=foo`.
-        assetsFile.write("CHANNEL=$generatedXml", "UTF-8")
+        assetsFile.write("CHANNEL=$channelValue", "UTF-8")
     }
 
     static def getCurrentFlavor(Project project) {
